@@ -419,7 +419,7 @@ object Derive {
      * One item of a measure in left-to-right order. Kind is chord, rest or grace, and only the
      * matching field is set.
      */
-    private class LocalEvent(val kind: String, val chord: Chord?, val rest: RestObj?, val grace: GraceObj?, val x: Float)
+    internal class LocalEvent(val kind: String, val chord: Chord?, val rest: RestObj?, val grace: GraceObj?, val x: Float)
 
     /** 对带梁/旗的和弦（1..5 个）枚举层级（八分/十六分/三十二分），按小节时值与拍号拟合，取代价最小的层级组合与拍号。 */
     private fun fitFlaggedDurations(chords: List<Chord>, rests: List<RestObj>, timeOverride: Pair<Int, Int>?): Triple<Pair<Int, Int>, List<Int>, Double>? {
@@ -473,7 +473,7 @@ object Derive {
             clef = "treble",
             keySig = 0,
             timeSig = timeOverride ?: (4 to 4),
-            warnings = mutableMapOf("empty" to true, "reason" to "no_staff_detected")
+            meta = mutableMapOf("empty" to true, "reason" to "no_staff_detected")
         )
         val masMap = staves.associate { st ->
             var e: List<Float> = st.measureEdges.toList()
@@ -764,12 +764,12 @@ object Derive {
             clef = main.clef,
             keySig = main.keyFifths,
             timeSig = measures.firstOrNull()?.timeSig ?: mainTs,
-            systems = staves.map { it.fiveY() }.toMutableList(),
-            measureBoxes = measures,
+            staffLines = staves.map { it.fiveY() }.toMutableList(),
+            measures = measures,
             notes = events,
             unmatched = assem.unmatched.toMutableList(),
-            staves = staffInfo,
-            warnings = warnings
+            staves = staffInfo.toMutableList(),
+            meta = warnings.toMutableMap()
         )
     }
 

@@ -454,7 +454,7 @@ object Geometry {
                     1f - kotlin.math.min(1f, group.map { kotlin.math.abs(fitResidual(it)) }.average().toFloat()
                         / 4f))
                 staves.add(Staff("S${staves.size}", group, space, xL, xR,
-                    staffConf = conf, confidence = conf))
+                    linesConf = conf, spaceConfidence = conf))
             }
 
         // 4-line groups with geometric synthesis
@@ -481,7 +481,7 @@ object Geometry {
             val conf = kotlin.math.max(0.2f, 1f - kotlin.math.min(1f,
                 five.map { kotlin.math.abs(fitResidual(it)) }.average().toFloat() / 4f))
             staves.add(Staff("S${staves.size}", five, space, xL, xR,
-                staffConf = conf, confidence = conf))
+                linesConf = conf, spaceConfidence = conf))
         }
 
         // A staff joins the system of the staff directly above when the vertical gap is under 6
@@ -761,7 +761,7 @@ object Geometry {
                 // and each staff gets its own system.
                 StaffLine(k, listOf(0f to y, imgW.toFloat() to y), listOf(0f, y)) }
             Staff("ST$i", lines, c[2], 0f, imgW.toFloat(), "SYS$i",
-                staffConf = 0.45f, confidence = 0.4f)
+                linesConf = 0.45f, spaceConfidence = 0.4f)
         }
         debug["accepted"] = staves.size
         return staves to debug

@@ -90,7 +90,7 @@ class OmrPlugin : Plugin() {
                 val gray = GrayImage.fromBitmap(bitmap)
                 val geometry = Geometry.reconstruct(gray, detections)
                 val assembled = Assemble.assemble(geometry.staves, detections, gray = gray)
-                val score = Derive.derive(geometry.staves, assembled, detections, gray, meter = meterOcr())
+                val score = Derive.derive(geometry.staves, assembled, detections, gray, meterOcr = meterOcr())
                 // 未检出谱表或音符时按错误拒绝
                 if (geometry.staves.isEmpty()) {
                     throw IllegalArgumentException("未检测到谱表，请确认是五线谱曲谱照片")

@@ -9,7 +9,7 @@ import kotlin.math.abs
 
 data class Staff(
     var staffId: String,
-    var lines: MutableList<StaffLine>, // 5 lineas top->bottom
+    var lines: List<StaffLine>, // 5 lineas top->bottom
     var space: Float,                 // distancia promedio entre lineas
     var x0: Float, var x1: Float,      // horizontal bounds de pentagrama
     var systemId: String = "SYS0",
