@@ -1,0 +1,83 @@
+package com.braratix.omr
+
+import com.getcapacitor.JSObject
+import com.getcapacitor.PluginCall
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.RejectedExecutionException
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class OmrPluginTest {
+    private val plugin = OmrPlugin().apply { context = RuntimeEnvironment.getApplication() }
+
+    @After
+    fun destroy() = plugin.handleOnDestroy()
+
+    /** Resolves to the JSObject, or to the reject message. */
+    private fun recognize(image: String?): Any {
+        val out = CompletableFuture<Any>()
+        val data = JSObject().apply { if (image != null) put("imageBase64", image) }
+        plugin.recognize(PluginCall(data, object : PluginCall.Listener {
+            override fun resolved(data: JSObject) { out.complete(data) }
+            override fun rejected(message: String, error: Exception?) { out.complete(message) }
+        }))
+        return out.get(3, TimeUnit.MINUTES)
+    }
+
+    private fun pitches(res: JSObject): List<String> {
+        val notes = res.getJSONArray("notes")
+        return (0 until notes.length()).map { notes.getJSONObject(it).getString("pitch") }
+    }
+
+    @Test
+    fun recognizesDrawnScore() {
+        val png = Scores.base64(Scores.draw(heads = Scores.EIGHT, bars = listOf(600f)))
+        val res = recognize("data:image/png;base64,$png") as JSObject
+        assertEquals(1200, res.getInt("width"))
+        assertEquals(8, res.getJSONArray("detections").length())
+        assertEquals(listOf("F5", "D5", "B4", "G4", "E4", "G4", "B4", "C5"), pitches(res))
+        assertEquals(2, res.getJSONArray("measures").length())
+        assertEquals(1, res.getJSONArray("staves").length())
+        val xml = res.getString("musicXml")
+        assertTrue(xml.contains("<measure number=\"2\">"))
+        assertTrue(xml.contains("<step>F</step><octave>5</octave></pitch><duration>480</duration><type>quarter</type>"))
+        assertEquals(8, res.getJSONObject("meta").getJSONObject("detection_classes").getInt("notehead_filled"))
+    }
+
+    @Test
+    fun rejectsBadInput() {
+        assertEquals("缺少 imageBase64", recognize(null))
+        assertEquals("缺少 imageBase64", recognize(""))
+        assertEquals("OMR 识别失败：图片解码失败", recognize("bm90IGFuIGltYWdl"))
+        assertEquals("OMR 识别失败：未检测到谱表，请确认是五线谱曲谱照片",
+            recognize(Scores.base64(Scores.draw(staff = false, heads = Scores.EIGHT))))
+        assertEquals("OMR 识别失败：未识别到音符，请确认图片清晰且包含完整谱表",
+            recognize(Scores.base64(Scores.draw())))
+    }
+
+    @Test
+    fun downsamplesImagesOver24MegaPixels() {
+        // 6000 x 4100 is 24.6 M pixels: decoded at half size
+        val big = Scores.draw(h = 820, heads = Scores.EIGHT, bars = listOf(600f), scale = 5f)
+        val res = recognize(Scores.base64(big)) as JSObject
+        assertEquals(3000, res.getInt("width"))
+        assertEquals(2050, res.getInt("height"))
+        assertEquals(listOf("F5", "D5", "B4", "G4", "E4", "G4", "B4", "C5"), pitches(res))
+    }
+
+    @Test(expected = RejectedExecutionException::class)
+    fun destroyStopsTheWorker() {
+        assertTrue(recognize(Scores.base64(Scores.draw(heads = Scores.EIGHT))) is JSObject)
+        plugin.handleOnDestroy()
+        recognize(Scores.base64(Scores.draw(heads = Scores.EIGHT)))
+    }
+}
