@@ -106,7 +106,7 @@ def meter_digit():
     inits = [
         nh.from_array(np.array([1, 56 * 40], dtype=np.int64), "flat_shape"),
         const("templates", np.stack([digit_template(d) for d in range(10)], axis=1)),
-        const("eps", 1e-6), const("gain", 60.0),
+        const("eps", 1e-6), const("gain", 100.0),
     ]
     save(nodes, inits, h.make_tensor_value_info("patch", T.FLOAT, [1, 1, 56, 40]),
          h.make_tensor_value_info("logits", T.FLOAT, [1, 10]), os.path.join(OUT, "meter_digit.onnx"))
