@@ -554,7 +554,7 @@ object Geometry {
         // the refit fails, the previous poly stays.
         fun mapBackToInput(line: StaffLine) {
             val mapped = line.points.map { (x, y) ->
-                val (bx, by) = ImageOps.mapPointBack(x, y, angle, dw, dh)
+                val (bx, by) = ImageOps.mapPointBack(x, y, -angle, dw, dh)
                 val nx = if (scale != 1.0f) bx / scale else bx
                 val ny = if (scale != 1.0f) by / scale else by
                 nx to ny
