@@ -38,6 +38,11 @@ object Scores {
     /** Eight quarter heads in two measures: F5 D5 B4 G4 | E4 G4 B4 C5. */
     val EIGHT = listOf(150f to 0, 260f to 2, 370f to 4, 480f to 6, 700f to 8, 810f to 6, 920f to 4, 1030f to 3)
 
+    /** A level staff from x 0 to 1000 with its top line at [top] and spaces of 10. */
+    fun flatStaff(id: String = "S0", top: Float = 100f, edges: List<Float> = emptyList()) =
+        Staff(id, (0 until 5).map { StaffLine(it, listOf(0f to top + it * 10, 1000f to top + it * 10), emptyList()) }, 10f, 0f, 1000f)
+            .also { it.measureEdges.addAll(edges) }
+
     fun base64(bmp: Bitmap): String =
         ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
             .let { Base64.getEncoder().encodeToString(it.toByteArray()) }
