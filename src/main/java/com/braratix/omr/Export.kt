@@ -201,10 +201,10 @@ object Export {
             // onset; grace notes add nothing.
             if (head.kind != "grace") cursor += head.durationTicks
         }
-        // Pads out the measure when the content falls short of expectedTicks: expected 1920 with
+        // Pads out the measure when the content falls short of its end tick: an end of 1920 with
         // the cursor at 1440 adds a forward of 480.
-        if (m.expectedTicks > cursor)
-            sb.append("      <forward><duration>").append(m.expectedTicks - cursor).append("</duration></forward>\n")
+        if (m.endTick > cursor)
+            sb.append("      <forward><duration>").append(m.endTick - cursor).append("</duration></forward>\n")
     }
 
     /** Emit one note. Ties are written both as <tie> and as <tied> under <notations>;
