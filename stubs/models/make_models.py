@@ -1,8 +1,9 @@
 """Stand-in model generator: the trained OMR weights can't be had here, so this writes two small
 ONNX graphs that do real work on the input pixels, as the assets the plugin loads:
-  - omr/models/best.onnx: finds filled noteheads (dark solid blobs) in the letterboxed 960x960 RGB
-    image and emits them as "notehead_filled" in the detector layout [1, 4+nc, N]; every other
-    class row is 0.
+  - omr/models/best.onnx: finds filled noteheads (solid blobs, one box each), time signatures
+    (stacked hollow digits, one box around both) and barlines (thin strokes from staff line to
+    staff line) in the letterboxed 960x960 RGB image, in the detector layout [1, 4+nc, N] as
+    "notehead_filled", "time_sig" and "barline"; every other class row is 0.
   - omr/models/meter_digit.onnx: scores a 56x40 digit patch against one template per digit
     (cosine similarity, scaled), giving 10 logits; templates are rendered from DejaVu Sans Bold.
 Run with Debian's python3 (python3-onnx, python3-numpy, python3-pil):
@@ -14,7 +15,7 @@ from onnx import helper as h, numpy_helper as nh, TensorProto as T
 from PIL import Image, ImageDraw, ImageFont
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "assets", "omr", "models")
-S, CELL, NC, FILLED = 960, 4, 24, 1  # input size, output grid cell, classes, notehead_filled row
+S, CELL, NC, FILLED, TIME_SIG, BARLINE = 960, 4, 24, 1, 16, 23  # input size, grid cell, classes, class rows
 FONT = "/usr/share/fonts/truetype/dejavu/DejaVuSans-Bold.ttf"
 
 
@@ -31,51 +32,120 @@ def save(nodes, inits, inp, out, path):
 
 
 def detector():
-    n = h.make_node
-    pool = lambda op, x, y, k, **kw: n(op, [x], [y], kernel_shape=[k, k], pads=[k // 2] * 4, **kw)
-    nodes = [
-        n("Conv", ["images", "rgb2gray"], ["gray"]),
-        n("Less", ["gray", "ink_thr"], ["ink_b"]), n("Cast", ["ink_b"], ["ink"], to=T.FLOAT),
-        # erosion (3x3) drops staff lines, stems and other thin strokes
-        n("Neg", ["ink"], ["nink"]), pool("MaxPool", "nink", "nero", 3), n("Neg", ["nero"], ["ero"]),
-        pool("AveragePool", "ero", "fill", 9),          # solidity around each pixel
-        pool("AveragePool", "ero", "area_a", 15), n("Mul", ["area_a", "k225"], ["area"]),
-        pool("MaxPool", "fill", "fill_max", 9),         # local peak of solidity
-        n("Equal", ["fill", "fill_max"], ["is_max"]), n("Greater", ["fill", "fill_thr"], ["solid"]),
-        n("And", ["is_max", "solid"], ["peak_b"]), n("Cast", ["peak_b"], ["peak"], to=T.FLOAT),
-        n("Mul", ["fill", "k1_5"], ["conf0"]), n("Clip", ["conf0", "zero", "one"], ["conf1"]),
-        n("Mul", ["conf1", "peak"], ["conf"]),
-        # head size from the eroded area: h ~ sqrt(area / 1.02) + 2, w ~ 1.3 (h - 2) + 2
-        n("Div", ["area", "k1_02"], ["a1"]), n("Sqrt", ["a1"], ["hm2"]),
-        n("Add", ["hm2", "two"], ["hh"]), n("Mul", ["hm2", "k1_3"], ["w0"]), n("Add", ["w0", "two"], ["ww"]),
-        n("Mul", ["peak", "xs"], ["px"]), n("Mul", ["peak", "ys"], ["py"]),
-        n("Mul", ["peak", "hh"], ["ph"]), n("Mul", ["peak", "ww"], ["pw"]),
-    ]
-    # per grid cell: peak centroid and size, best score
-    for v in ["peak", "px", "py", "pw", "ph"]:
-        nodes.append(n("AveragePool", [v], [v + "_c"], kernel_shape=[CELL, CELL], strides=[CELL, CELL]))
-    nodes.append(n("Add", ["peak_c", "eps"], ["cnt"]))
-    for v in ["px", "py", "pw", "ph"]:
-        nodes.append(n("Div", [v + "_c", "cnt"], [v + "_m"]))
-    nodes += [
-        n("MaxPool", ["conf"], ["score"], kernel_shape=[CELL, CELL], strides=[CELL, CELL]),
-        n("Mul", ["score", "zero"], ["none"]),
-        n("Concat", ["px_m", "py_m", "pw_m", "ph_m"] + ["none"] * FILLED + ["score"]
-          + ["none"] * (NC - FILLED - 1), ["grid"], axis=1),
-        n("Reshape", ["grid", "out_shape"], ["output0"]),
-    ]
+    """Blob detector. Ink is eroded (3x3) so staff lines, stems and other thin strokes drop out.
+    Every blob learns its own bounding box, its deepest point (chessboard depth from repeated
+    erosion) and its largest key y*S+x by masked max-propagation; the one pixel that holds the
+    key reports the blob, so each blob is reported once. A blob about as high as 0.45-1.0 of its
+    width and solid (depth >= 0.18 of its width) is a filled head. Blobs closed vertically (7 px)
+    join stacked digits; one 2-4 times as high as wide and hollow (depth < 0.22 of its width) is
+    a time signature."""
+    nodes, inits, ids = [], [], iter(range(10 ** 6))
+
+    def op(kind, ins, **kw):
+        out = f"t{next(ids)}"
+        nodes.append(h.make_node(kind, ins, [out], **kw))
+        return out
+
+    def c(v):
+        name = f"c{next(ids)}"
+        inits.append(const(name, v))
+        return name
+
+    def c64(v):
+        name = f"c{next(ids)}"
+        inits.append(nh.from_array(np.asarray(v, dtype=np.int64), name))
+        return name
+
+    def pool(kind, x, kh, kw, stride=1):
+        pads = [kh // 2, kw // 2, kh // 2, kw // 2] if stride == 1 else [0, 0, 0, 0]
+        return op(kind, [x], kernel_shape=[kh, kw], strides=[stride, stride], pads=pads)
+
+    def erode(x, kh=3, kw=3):
+        return op("Neg", [pool("MaxPool", op("Neg", [x]), kh, kw)])
+
+    def between(x, lo, hi):
+        return op("And", [op("Greater", [x, c(lo)]), op("Less", [x, c(hi)])])
+
+    ink = op("Cast", [op("Less", [op("Conv", ["images", c(np.array([0.299, 0.587, 0.114]).reshape(1, 3, 1, 1))]),
+                                  c(0.3)])], to=T.FLOAT)
+    ero = erode(ink)
+    core = erode(ero)  # heads touching across a staff line part here
+    depth, cur = op("Add", [ero, core]), core
+    for _ in range(14):
+        cur = erode(cur)
+        depth = op("Add", [depth, cur])
+    closed = erode(pool("MaxPool", ero, 11, 1), 11, 1)
+    # thin vertical strokes: ink outside horizontal runs of 7 px (staff lines, heads), closed over
+    # the line crossings; a barline meets a staff line at both ends and no solid ink near either
+    lines = pool("MaxPool", erode(ink, 1, 7), 1, 7)
+    thin = op("Mul", [ink, op("Sub", [c(1.0), lines])])
+    bars = erode(pool("MaxPool", thin, 9, 1), 9, 1)
+    near = pool("MaxPool", lines, 7, 1)
+
+    def shift(x, kh, kw, at):
+        k = np.zeros((1, 1, kh, kw))
+        k.flat[at] = 1.0
+        return op("Conv", [x, c(k)], pads=[kh // 2, kw // 2, kh // 2, kw // 2])
+
+    sides = op("Mul", [shift(near, 1, 9, 0), shift(near, 1, 9, 8)])
+    top = op("Mul", [bars, op("Sub", [c(1.0), shift(bars, 3, 1, 0)])])
+    bottom = op("Mul", [bars, op("Sub", [c(1.0), shift(bars, 3, 1, 2)])])
+    solid = pool("MaxPool", op("Cast", [op("Greater", [depth, c(1.5)])], to=T.FLOAT), 17, 17)
+    ends = [op("Mul", [top, sides]), op("Mul", [bottom, sides]),
+            op("Mul", [op("Max", [top, bottom]), solid])]
+    xs, ys = np.arange(S, dtype=np.float32), np.arange(S, dtype=np.float32)
+    keys = [c((xs + 1).reshape(1, 1, 1, S)), c((S - xs).reshape(1, 1, 1, S)),
+            c((ys + 1).reshape(1, 1, S, 1)), c((S - ys).reshape(1, 1, S, 1)),
+            op("Add", [c((ys * S).reshape(1, 1, S, 1)), c((xs + 1).reshape(1, 1, 1, S))])]
+
+    def blobs(mask, extra, f, iters, cls, grow, keep):
+        """mask at 960 px, propagated at 960/f px, reported on the output grid of CELL px."""
+        v = pool("MaxPool", op("Concat", [op("Mul", [mask, k]) for k in keys + extra], axis=1), f, f, f)
+        m = pool("MaxPool", mask, f, f, f)
+        k0 = op("Slice", [v, c64([4]), c64([5]), c64([1])])
+        for _ in range(iters):
+            v = op("Mul", [pool("MaxPool", v, 3, 3), m])
+        xr, xl, yb, yt, kmax, *ex = [op("Slice", [v, c64([i]), c64([i + 1]), c64([1])])
+                                     for i in range(5 + len(extra))]
+        we = op("Sub", [op("Add", [xr, xl]), c(S)])
+        he = op("Sub", [op("Add", [yb, yt]), c(S)])
+        hit = op("And", [op("Equal", [kmax, k0]), op("Greater", [m, c(0.5)])])
+        hit = op("Cast", [op("And", [hit, keep(we, he, op("Max", [we, c(1.0)]), ex)])], to=T.FLOAT)
+        # box: centre from the extent, size grown back by what erosion took off
+        vals = [op("Div", [op("Add", [op("Sub", [xr, xl]), c(S)]), c(2.0)]),
+                op("Div", [op("Add", [op("Sub", [yb, yt]), c(S)]), c(2.0)]),
+                op("Add", [we, c(grow)]), op("Add", [he, c(grow)])]
+        found = hit
+        p = CELL // f
+        if p > 1:
+            cnt = op("Add", [op("AveragePool", [hit], kernel_shape=[p, p], strides=[p, p]), c(1e-6)])
+            vals = [op("Div", [op("AveragePool", [op("Mul", [hit, x])], kernel_shape=[p, p], strides=[p, p]), cnt])
+                    for x in vals]
+            hit = op("MaxPool", [hit], kernel_shape=[p, p], strides=[p, p])
+        none = op("Mul", [hit, c(0.0)])
+        rows = vals + [none] * cls + [hit] + [none] * (NC - cls - 1)
+        return op("Reshape", [op("Concat", rows, axis=1), c64([1, 4 + NC, g * g])]), found
+
+    def all_of(*xs):
+        out = xs[0]
+        for x in xs[1:]:
+            out = op("And", [out, x])
+        return out
+
     g = S // CELL
-    inits = [
-        const("rgb2gray", np.array([0.299, 0.587, 0.114]).reshape(1, 3, 1, 1)),
-        const("ink_thr", 0.3), const("fill_thr", 0.3), const("k225", 225.0), const("k1_5", 1.5),
-        const("k1_02", 1.02), const("k1_3", 1.3), const("two", 2.0), const("zero", 0.0),
-        const("one", 1.0), const("eps", 1e-6),
-        const("xs", (np.arange(S) + 0.5).reshape(1, 1, 1, S)),
-        const("ys", (np.arange(S) + 0.5).reshape(1, 1, S, 1)),
-        nh.from_array(np.array([1, 4 + NC, g * g], dtype=np.int64), "out_shape"),
-    ]
+    heads, head_at = blobs(core, [depth], 2, 48, FILLED, 4.0, lambda w, hh, wp, ex: all_of(
+        between(w, 7.0, 41.0), between(op("Div", [hh, wp]), 0.45, 1.2),
+        op("Greater", [op("Div", [ex[0], wp]), c(0.2)])))
+    head_at = op("Resize", [head_at, "", c([1.0, 1.0, 2.0, 2.0])], mode="nearest")
+    times, _ = blobs(closed, [depth, head_at], 4, 96, TIME_SIG, 2.0, lambda w, hh, wp, ex: all_of(
+        between(w, 7.0, 120.0), between(op("Div", [hh, wp]), 2.0, 4.0),
+        op("Less", [op("Div", [ex[0], wp]), c(0.35)]), op("Less", [ex[1], c(0.5)])))
+    barlines, _ = blobs(bars, ends, 2, 64, BARLINE, 0.0, lambda w, hh, wp, ex: all_of(
+        op("Less", [w, c(7.0)]), op("Greater", [hh, c(20.0)]), op("Greater", [ex[0], c(0.5)]),
+        op("Greater", [ex[1], c(0.5)]), op("Less", [ex[2], c(0.5)])))
+    nodes.append(h.make_node("Concat", [heads, times, barlines], ["output0"], axis=2))
     save(nodes, inits, h.make_tensor_value_info("images", T.FLOAT, [1, 3, S, S]),
-         h.make_tensor_value_info("output0", T.FLOAT, [1, 4 + NC, g * g]),
+         h.make_tensor_value_info("output0", T.FLOAT, [1, 4 + NC, 3 * g * g]),
          os.path.join(OUT, "best.onnx"))
 
 

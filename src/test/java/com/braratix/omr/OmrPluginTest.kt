@@ -43,7 +43,7 @@ class OmrPluginTest {
         val png = Scores.base64(Scores.draw(heads = Scores.EIGHT, bars = listOf(600f)))
         val res = recognize("data:image/png;base64,$png") as JSObject
         assertEquals(1200, res.getInt("width"))
-        assertEquals(8, res.getJSONArray("detections").length())
+        assertEquals(9, res.getJSONArray("detections").length())
         assertEquals(listOf("F5", "D5", "B4", "G4", "E4", "G4", "B4", "C5"), pitches(res))
         assertEquals(2, res.getJSONArray("measures").length())
         assertEquals(1, res.getJSONArray("staves").length())
@@ -51,6 +51,22 @@ class OmrPluginTest {
         assertTrue(xml.contains("<measure number=\"2\">"))
         assertTrue(xml.contains("<step>F</step><octave>5</octave></pitch><duration>480</duration><type>quarter</type>"))
         assertEquals(8, res.getJSONObject("meta").getJSONObject("detection_classes").getInt("notehead_filled"))
+    }
+
+    @Test
+    fun readsTheDrawnMeter() {
+        // 3 over 4 after the clef area, then two full 3/4 measures
+        val heads = listOf(250f to 4, 350f to 5, 450f to 3, 700f to 2, 800f to 6, 900f to 4)
+        val png = Scores.base64(Scores.draw(heads = heads, bars = listOf(600f), draw = { c, p ->
+            p.textSize = 46f
+            c.drawText("3", 100f, Scores.TOP + 2 * Scores.SPACE + 1, p)
+            c.drawText("4", 100f, Scores.TOP + 4 * Scores.SPACE + 1, p)
+        }))
+        val res = recognize(png) as JSObject
+        assertEquals("[3,4]", res.getJSONArray("time_sig").toString())
+        assertEquals("ocr_digit", res.getJSONObject("meta").getString("time_source"))
+        assertEquals(listOf("B4", "A4", "C5", "D5", "G4", "B4"), pitches(res))
+        assertEquals(2, res.getJSONArray("measures").length())
     }
 
     @Test

@@ -1,9 +1,7 @@
 package com.braratix.omr
 
 import android.graphics.Bitmap
-import kotlin.math.abs
-import kotlin.math.max
-import kotlin.math.min
+import android.graphics.Paint
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,11 +14,6 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class OrtEngineTest {
     private fun detect(bmp: Bitmap) = OrtEngine(RuntimeEnvironment.getApplication()).use { it.detect(bmp) }
-
-    private fun iou(a: Detection, b: Detection): Float {
-        val iw = max(0f, min(a.x1, b.x1) - max(a.x0, b.x0)); val ih = max(0f, min(a.y1, b.y1) - max(a.y0, b.y0))
-        return iw * ih / (a.w * a.h + b.w * b.h - iw * ih)
-    }
 
     @Test
     fun detectsHeadsInSourcePixels() {
@@ -43,11 +36,12 @@ class OrtEngineTest {
     }
 
     @Test
-    fun suppressesOverlappingBoxes() {
-        // a large solid block gives many equal peaks: NMS keeps boxes that overlap at most IOU 0.5
-        val dets = detect(Scores.draw(600, 600, staff = false, draw = { c, p -> c.drawRect(200f, 200f, 260f, 260f, p) }))
-        assertTrue(dets.size > 1)
-        for (a in dets) for (b in dets) if (a !== b) assertTrue(iou(a, b) <= OrtEngine.IOU_THRESHOLD)
-        assertTrue(dets.all { abs(it.cx - 230f) < 30f && abs(it.cy - 230f) < 30f })
+    fun suppressesOverlappingBoxesOfOneClass() {
+        // two nested hollow frames are two time signatures whose boxes overlap by IOU 0.55
+        val dets = detect(Scores.draw(600, 600, staff = false, draw = { c, p ->
+            p.style = Paint.Style.STROKE; p.strokeWidth = 4f
+            c.drawRect(202f, 202f, 248f, 323f, p); c.drawRect(211f, 211f, 239f, 314f, p)
+        }))
+        assertEquals(listOf("time_sig"), dets.map { it.cls })
     }
 }
