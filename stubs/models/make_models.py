@@ -32,13 +32,15 @@ def save(nodes, inits, inp, out, path):
 
 
 def detector():
-    """Blob detector. Ink is eroded (3x3) so staff lines, stems and other thin strokes drop out.
-    Every blob learns its own bounding box, its deepest point (chessboard depth from repeated
-    erosion) and its largest key y*S+x by masked max-propagation; the one pixel that holds the
-    key reports the blob, so each blob is reported once. A blob about as high as 0.45-1.0 of its
-    width and solid (depth >= 0.18 of its width) is a filled head. Blobs closed vertically (7 px)
-    join stacked digits; one 2-4 times as high as wide and hollow (depth < 0.22 of its width) is
-    a time signature."""
+    """Blob detector. Ink is eroded twice (3x3) so staff lines, stems and other thin strokes drop
+    out. Every blob learns its own bounding box, its deepest point (chessboard depth from repeated
+    erosion), its longest vertical run and its largest key y*S+x by masked max-propagation. A solid
+    blob (depth >= 0.2 of its width) with one column running through its whole height is one
+    filled head, or n heads stacked over staff lines when it is n heads high; each head is
+    reported from its centre, so once. Blobs closed vertically (11 px) join stacked digits; one
+    2-4 times as high as wide, not solid and holding no head is a time signature, reported by
+    the pixel holding its key. Thin vertical strokes that end on a staff line at both ends, with
+    no solid ink near either end, are barlines."""
     nodes, inits, ids = [], [], iter(range(10 ** 6))
 
     def op(kind, ins, **kw):
@@ -98,7 +100,13 @@ def detector():
             c((ys + 1).reshape(1, 1, S, 1)), c((S - ys).reshape(1, 1, S, 1)),
             op("Add", [c((ys * S).reshape(1, 1, S, 1)), c((xs + 1).reshape(1, 1, 1, S))])]
 
-    def blobs(mask, extra, f, iters, cls, grow, keep):
+    def all_of(*xs):
+        out = xs[0]
+        for x in xs[1:]:
+            out = op("And", [out, x])
+        return out
+
+    def blobs(mask, extra, f, iters, cls, grow, keep, stack=False):
         """mask at 960 px, propagated at 960/f px, reported on the output grid of CELL px."""
         v = pool("MaxPool", op("Concat", [op("Mul", [mask, k]) for k in keys + extra], axis=1), f, f, f)
         m = pool("MaxPool", mask, f, f, f)
@@ -109,12 +117,26 @@ def detector():
                                      for i in range(5 + len(extra))]
         we = op("Sub", [op("Add", [xr, xl]), c(S)])
         he = op("Sub", [op("Add", [yb, yt]), c(S)])
-        hit = op("And", [op("Equal", [kmax, k0]), op("Greater", [m, c(0.5)])])
-        hit = op("Cast", [op("And", [hit, keep(we, he, op("Max", [we, c(1.0)]), ex)])], to=T.FLOAT)
         # box: centre from the extent, size grown back by what erosion took off
-        vals = [op("Div", [op("Add", [op("Sub", [xr, xl]), c(S)]), c(2.0)]),
-                op("Div", [op("Add", [op("Sub", [yb, yt]), c(S)]), c(2.0)]),
-                op("Add", [we, c(grow)]), op("Add", [he, c(grow)])]
+        cx = op("Div", [op("Add", [op("Sub", [xr, xl]), c(S)]), c(2.0)])
+        cy = op("Div", [op("Add", [op("Sub", [yb, yt]), c(S)]), c(2.0)])
+        bw, bh = op("Add", [we, c(grow)]), op("Add", [he, c(grow)])
+        if stack:
+            # a solid blob as high as n heads is n heads touching over staff lines: each is
+            # reported from the pixel at its own centre
+            n = op("Clip", [op("Round", [op("Div", [bh, op("Mul", [bw, c(0.72)])])]), c(1.0), c(4.0)])
+            bh = op("Div", [bh, n])
+            at = (np.arange(S // f, dtype=np.float32) + 0.5) * f
+            top = op("Sub", [op("Sub", [c(S), yt]), c(grow / 2)])
+            k = op("Floor", [op("Div", [op("Sub", [c(at.reshape(1, 1, -1, 1)), top]), bh])])
+            cy = op("Add", [top, op("Mul", [op("Add", [k, c(0.5)]), bh])])
+            hit = all_of(op("Greater", [m, c(0.5)]), op("Less", [k, n]), op("Greater", [k, c(-0.5)]),
+                         op("Not", [op("Greater", [op("Abs", [op("Sub", [cx, c(at.reshape(1, 1, 1, -1))])]), c(f / 2)])]),
+                         op("Not", [op("Greater", [op("Abs", [op("Sub", [cy, c(at.reshape(1, 1, -1, 1))])]), c(f / 2)])]))
+        else:
+            hit = op("And", [op("Equal", [kmax, k0]), op("Greater", [m, c(0.5)])])
+        hit = op("Cast", [op("And", [hit, keep(bw, bh, he, op("Max", [bw, c(1.0)]), ex)])], to=T.FLOAT)
+        vals = [cx, cy, bw, bh]
         found = hit
         p = CELL // f
         if p > 1:
@@ -126,21 +148,21 @@ def detector():
         rows = vals + [none] * cls + [hit] + [none] * (NC - cls - 1)
         return op("Reshape", [op("Concat", rows, axis=1), c64([1, 4 + NC, g * g])]), found
 
-    def all_of(*xs):
-        out = xs[0]
-        for x in xs[1:]:
-            out = op("And", [out, x])
-        return out
-
     g = S // CELL
-    heads, head_at = blobs(core, [depth], 2, 48, FILLED, 4.0, lambda w, hh, wp, ex: all_of(
-        between(w, 7.0, 41.0), between(op("Div", [hh, wp]), 0.45, 1.2),
-        op("Greater", [op("Div", [ex[0], wp]), c(0.2)])))
+    # longest vertical run through each pixel of the cores (up to 128 px each way)
+    gap = op("Sub", [c(1.0), core])
+    above = op("MaxPool", [op("Mul", [gap, keys[2]])], kernel_shape=[129, 1], pads=[128, 0, 0, 0])
+    below = op("MaxPool", [op("Mul", [gap, keys[3]])], kernel_shape=[129, 1], pads=[0, 0, 128, 0])
+    run = op("Sub", [op("Sub", [c(S), below]), above])
+    heads, head_at = blobs(core, [depth, run], 2, 48, FILLED, 4.0, lambda w, hh, he, wp, ex: all_of(
+        between(w, 11.0, 45.0), between(op("Div", [hh, wp]), 0.45, 1.2),
+        op("Greater", [op("Div", [ex[0], wp]), c(0.2)]), op("Greater", [ex[1], op("Sub", [he, c(3.0)])])),
+        stack=True)
     head_at = op("Resize", [head_at, "", c([1.0, 1.0, 2.0, 2.0])], mode="nearest")
-    times, _ = blobs(closed, [depth, head_at], 4, 96, TIME_SIG, 2.0, lambda w, hh, wp, ex: all_of(
+    times, _ = blobs(closed, [depth, head_at], 4, 96, TIME_SIG, 2.0, lambda w, hh, he, wp, ex: all_of(
         between(w, 7.0, 120.0), between(op("Div", [hh, wp]), 2.0, 4.0),
         op("Less", [op("Div", [ex[0], wp]), c(0.35)]), op("Less", [ex[1], c(0.5)])))
-    barlines, _ = blobs(bars, ends, 2, 64, BARLINE, 0.0, lambda w, hh, wp, ex: all_of(
+    barlines, _ = blobs(bars, ends, 2, 64, BARLINE, 0.0, lambda w, hh, he, wp, ex: all_of(
         op("Less", [w, c(7.0)]), op("Greater", [hh, c(20.0)]), op("Greater", [ex[0], c(0.5)]),
         op("Greater", [ex[1], c(0.5)]), op("Less", [ex[2], c(0.5)])))
     nodes.append(h.make_node("Concat", [heads, times, barlines], ["output0"], axis=2))
