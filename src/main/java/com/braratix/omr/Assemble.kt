@@ -101,9 +101,9 @@ object Assemble {
             stem.heads.clear(); stem.heads.addAll(kept)
             // Direction from where the attached heads sit relative to the stem.
             val medY = median(stem.heads.map { it.det.cy })
-            // y grows downward, so a stem top above the median head means the stem rises from its
-            // heads, e.g. y0 100 with heads at 150 gives "up".
-            stem.direction = if (stem.det.y0 < medY) "up" else "down"
+            // y grows downward, so a stem centre above the median head means the stem rises from
+            // its heads, e.g. y 100..150 with heads at 150 gives "up".
+            stem.direction = if (stem.det.cy < medY) "up" else "down"
         }
     }
 

@@ -477,7 +477,7 @@ object Geometry {
             val five = listOf(group[0], group[1], mid, group[2], group[3])
             // The lines are marked used only after the middle line was successfully synthesized.
             for (i in idxs) used[i] = true
-            val space = kotlin.math.max(3.0f, median(gp) / 2f)
+            val space = kotlin.math.max(3.0f, median(listOf(gp[0], gp[1] / 2f, gp[2])))
             val conf = kotlin.math.max(0.2f, 1f - kotlin.math.min(1f,
                 five.map { kotlin.math.abs(fitResidual(it)) }.average().toFloat() / 4f))
             staves.add(Staff("S${staves.size}", five, space, xL, xR,
@@ -567,14 +567,14 @@ object Geometry {
         lines.forEach { mapBackToInput(it) }
         // groupStaves runs on lines already mapped back, so the staves are in input-image
         // coordinates.
-        var staves = groupStaves(lines, w)
+        var staves = groupStaves(lines, w0)
 
         // row-run fallback: tried only when no staff was grouped from the
         // component lines, and used only when it yields staves
         if (staves.isEmpty()) {
             val rowLines = collect(true)
             rowLines.forEach { mapBackToInput(it) }
-            val rowStaves = groupStaves(rowLines, w)
+            val rowStaves = groupStaves(rowLines, w0)
             if (rowStaves.isNotEmpty()) {
                 method = "row_runs"
                 lines = rowLines
@@ -706,7 +706,7 @@ object Geometry {
                 val tol = 1.2f * staff.space
                 val edges = ArrayList<Float>()
                 edges.add(staff.x0)
-                for (e in ref.measureEdges.drop(1).dropLast(1)) edges.add(e)
+                for (e in ref.measureEdges.drop(1).dropLast(1)) if (e > staff.x0 && e < staff.x1) edges.add(e)
                 edges.add(staff.x1)
                 staff.measureEdges.clear()
                 staff.measureEdges.addAll(dedupeXs(edges.sorted(), tol))

@@ -60,8 +60,9 @@ object ImageOps {
     fun otsu(src: GrayImage): Int {
         // Class B holds bins 0..t and class F the rest. between = wB·wF·(mB−mF)² is total² times
         // the normalized between-class variance, so the argmax is the same. Strict > keeps the
-        // first t on ties. An image with a single gray level returns 0, because wF reaches zero
-        // before any score is taken.
+        // first t on ties, and t + 1 is returned so that every bin of class B lies below it. An
+        // image with a single gray level returns 0, because wF reaches zero before any score is
+        // taken.
         val hist = IntArray(256)
         for (p in src.data) hist[p.toInt() and 0xFF]++
         val total = src.width * src.height
@@ -83,7 +84,7 @@ object ImageOps {
             val between = wB.toDouble() * wF.toDouble() * diff * diff
             if (between > maxVar) {
                 maxVar = between
-                threshold = t
+                threshold = t + 1
             }
         }
         return threshold

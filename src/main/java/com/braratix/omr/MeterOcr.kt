@@ -47,7 +47,7 @@ class MeterOcr(context: Context, modelAsset: String = "omr/models/meter_digit.on
             setIntraOpNumThreads(1)
             setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT)
         }
-        session = env.createSession(bytes, opts)
+        session = opts.use { env.createSession(bytes, it) }
     }
 
     /**

@@ -145,15 +145,18 @@ class OmrPlugin : Plugin() {
     }
 
     /**
-     * The fields are cleared after close, so a later call to engine() or meterOcr() would build
-     * new instances.
+     * The engines are closed on the worker after the running and queued recognitions, so none
+     * runs on a closed session. The fields are cleared after close, so a later call to engine()
+     * or meterOcr() would build new instances.
      */
     override fun handleOnDestroy() {
-        io.shutdown()               // 先停接新任务，再释放引擎
-        engine?.close()
-        engine = null
-        meter?.close()
-        meter = null
+        if (!io.isShutdown) io.execute {
+            engine?.close()
+            engine = null
+            meter?.close()
+            meter = null
+        }
+        io.shutdown()               // 停接新任务，排队的识别做完后再释放引擎
         super.handleOnDestroy()
     }
 }

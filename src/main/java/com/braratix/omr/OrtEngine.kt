@@ -37,15 +37,12 @@ class OrtEngine(context: Context, modelAsset: String = "omr/models/best.onnx") :
 
     init {
         val bytes = context.assets.open(modelAsset).use { it.readBytes() }
-        session = env.createSession(
-            bytes,
-            OrtSession.SessionOptions().apply {
-                // Leaves one core free and caps the count at four, never going below one: 8 cores
-                // give 4, 3 give 2, and a single core gives 0, which is raised to 1.
-                setIntraOpNumThreads(min(4, Runtime.getRuntime().availableProcessors() - 1).coerceAtLeast(1))
-                setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT)
-            }
-        )
+        session = OrtSession.SessionOptions().apply {
+            // Leaves one core free and caps the count at four, never going below one: 8 cores
+            // give 4, 3 give 2, and a single core gives 0, which is raised to 1.
+            setIntraOpNumThreads(min(4, Runtime.getRuntime().availableProcessors() - 1).coerceAtLeast(1))
+            setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT)
+        }.use { env.createSession(bytes, it) }
     }
 
     /** LetterBox: resize with aspect preserved, pad to INPUT_SIZE square. */

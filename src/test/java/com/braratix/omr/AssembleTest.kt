@@ -44,4 +44,18 @@ class AssembleTest {
         assertEquals("whole" to 1920, whole.durationType to whole.durationTicks)
         assertEquals(listOf("no_staff", "orphan_stem"), asm.unmatched.map { it.reason })
     }
+
+    @Test
+    fun aDownStemChordPointsDown() {
+        // the stem starts at the top head and runs on below the lowest one
+        val asm = Assemble.assemble(listOf(st), listOf(
+            Detection("notehead_filled", 300f, 100f, 312f, 110f),
+            Detection("notehead_filled", 300f, 110f, 312f, 120f),
+            Detection("notehead_filled", 300f, 120f, 312f, 130f),
+            Detection("stem", 300f, 105f, 302f, 160f),
+        ))
+        val chord = asm.chords.single()
+        assertEquals(3, chord.heads.size)
+        assertEquals("down", chord.stem!!.direction)
+    }
 }

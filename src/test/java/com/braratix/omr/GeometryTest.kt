@@ -36,15 +36,30 @@ class GeometryTest {
     }
 
     @Test
+    fun findsStavesInSmallImagesAndWithALineMissing() {
+        // 1000 x 300 is read at twice its size; the staff spans 30% of the width
+        val small = Scores.draw(h = 300, w = 1000, staff = false, draw = { c, p ->
+            for (i in 0 until 5) c.drawRect(100f, Scores.TOP + i * Scores.SPACE, 400f, Scores.TOP + i * Scores.SPACE + 2, p)
+        })
+        assertEquals(Scores.SPACE, Geometry.detectStaves(gray(small)).staves.single().space, 0.5f)
+        val broken = Scores.draw(staff = false, draw = { c, p ->
+            for (i in listOf(0, 1, 3, 4)) c.drawRect(50f, Scores.TOP + i * Scores.SPACE, 1150f, Scores.TOP + i * Scores.SPACE + 2, p)
+        })
+        val st = Geometry.detectStaves(gray(broken)).staves.single()
+        assertEquals(Scores.SPACE, st.space, 0.5f)
+        assertEquals(Scores.TOP + 2 * Scores.SPACE + 1, st.lineY(2, 600f), 1f)
+    }
+
+    @Test
     fun groupsNearStavesIntoOneSystemWithSharedEdges() {
-        val bmp = Scores.draw(h = 500, bars = listOf(500f), draw = { c, p ->
-            for (i in 0 until 5) c.drawRect(50f, 250f + i * Scores.SPACE, 1150f, 252f + i * Scores.SPACE, p)
+        // the lower staff starts at x 600, after the first barline
+        val bmp = Scores.draw(h = 500, bars = listOf(400f, 800f), draw = { c, p ->
+            for (i in 0 until 5) c.drawRect(600f, 250f + i * Scores.SPACE, 1150f, 252f + i * Scores.SPACE, p)
         })
         val staves = Geometry.reconstruct(gray(bmp), emptyList()).staves.sortedBy { it.topY }
         assertEquals(2, staves.size)
         assertEquals(staves[0].systemId, staves[1].systemId)
-        assertEquals(3, staves[1].measureEdges.size)
-        assertEquals(500f, staves[1].measureEdges[1], 2f)
+        assertEquals(listOf(600f, 800f, 1150f), staves[1].measureEdges.map { Math.round(it / 10f) * 10f })
     }
 
     @Test

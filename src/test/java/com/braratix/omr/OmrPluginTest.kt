@@ -23,14 +23,16 @@ class OmrPluginTest {
     fun destroy() = plugin.handleOnDestroy()
 
     /** Resolves to the JSObject, or to the reject message. */
-    private fun recognize(image: String?): Any {
+    private fun recognize(image: String?): Any = start(image).get(3, TimeUnit.MINUTES)
+
+    private fun start(image: String?): CompletableFuture<Any> {
         val out = CompletableFuture<Any>()
         val data = JSObject().apply { if (image != null) put("imageBase64", image) }
         plugin.recognize(PluginCall(data, object : PluginCall.Listener {
             override fun resolved(data: JSObject) { out.complete(data) }
             override fun rejected(message: String, error: Exception?) { out.complete(message) }
         }))
-        return out.get(3, TimeUnit.MINUTES)
+        return out
     }
 
     private fun pitches(res: JSObject): List<String> {
@@ -91,9 +93,11 @@ class OmrPluginTest {
     }
 
     @Test(expected = RejectedExecutionException::class)
-    fun destroyStopsTheWorker() {
+    fun destroyFinishesQueuedCallsAndStopsTheWorker() {
         assertTrue(recognize(Scores.base64(Scores.draw(heads = Scores.EIGHT))) is JSObject)
+        val queued = start(Scores.base64(Scores.draw(heads = Scores.EIGHT)))
         plugin.handleOnDestroy()
+        assertTrue(queued.get(3, TimeUnit.MINUTES) is JSObject)
         recognize(Scores.base64(Scores.draw(heads = Scores.EIGHT)))
     }
 }
