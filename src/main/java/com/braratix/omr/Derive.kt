@@ -180,21 +180,21 @@ object Derive {
         val r = ImageOps.connectedComponents8(closed)
         val comps = mutableListOf<KeyComp>()
         for (k in 1 until r.stats.size) {
-            val st2 = r.stats[k] ?: continue
-            val ww = st2.w; val hh = st2.h
+            val stat = r.stats[k] ?: continue
+            val ww = stat.w; val hh = stat.h
             // With space 10, a component needs height at least 13.5, width at least 2.8 and area
             // at least 10 pixels, and may be at most 80 wide and 60 tall.
-            if (hh < space * 1.35f || ww < space * 0.28f || st2.area < space * 0.10f * space) continue
+            if (hh < space * 1.35f || ww < space * 0.28f || stat.area < space * 0.10f * space) continue
             if (ww > 8 * space || hh > 6 * space) continue
             val patch = BooleanArray(ww * hh) { idx ->
                 val py = idx / ww; val px = idx % ww
-                r.labels[(st2.y + py) * r.width + (st2.x + px)] == k
+                r.labels[(stat.y + py) * r.width + (stat.x + px)] == k
             }
             // The ratio is top-half ink over bottom-half ink, with a divisor of at least 1 so an
             // empty bottom half cannot divide by zero.
             val top = patch.withIndex().count { (idx, on) -> on && idx / ww < hh / 2 }
             val bot = patch.withIndex().count { (idx, on) -> on && idx / ww >= hh / 2 }
-            comps.add(KeyComp(ww, hh, top / max(1f, bot.toFloat()), st2.x + cx0, st2.y + cy0, patch))
+            comps.add(KeyComp(ww, hh, top / max(1f, bot.toFloat()), stat.x + cx0, stat.y + cy0, patch))
         }
         if (comps.isEmpty()) return Quadruple(0, "none", 0.35f, 0)
 
@@ -305,16 +305,16 @@ object Derive {
             // key changes are not read here. With no notes the whole staff qualifies. The kept
             // boxes are merged into one bounding box.
             val cutOff = if (notes.isNotEmpty()) notes.minOf { it.cx } - st.space * 0.5f else st.x1
-            val clex = stKeySigs.filter { it.cx <= cutOff }
-            if (clex.isNotEmpty()) {
-                val clefX0 = clex.minOf { it.x0 }; val clefY0 = clex.minOf { it.y0 }
-                val clefX1 = clex.maxOf { it.x1 }; val clefY1 = clex.maxOf { it.y1 }
+            val keyBoxes = stKeySigs.filter { it.cx <= cutOff }
+            if (keyBoxes.isNotEmpty()) {
+                val keyX0 = keyBoxes.minOf { it.x0 }; val keyY0 = keyBoxes.minOf { it.y0 }
+                val keyX1 = keyBoxes.maxOf { it.x1 }; val keyY1 = keyBoxes.maxOf { it.y1 }
                 // 调号盒中线左侧最靠右的谱号决定此处谱号；没有则用本谱谱号
-                val clSign = dets.filter { it.cls in CLEF_SIGN && it.cy >= st.topY - st.space * 2.2f && it.cy <= st.bottomY + st.space * 2.2f && it.cx <= (clefX0 + clefX1) / 2f }
-                val clefSign = if (clSign.isNotEmpty()) CLEF_SIGN.getValue(clSign.maxBy { it.cx }.cls) else st.clef
+                val clefDets = dets.filter { it.cls in CLEF_SIGN && it.cy >= st.topY - st.space * 2.2f && it.cy <= st.bottomY + st.space * 2.2f && it.cx <= (keyX0 + keyX1) / 2f }
+                val clefSign = if (clefDets.isNotEmpty()) CLEF_SIGN.getValue(clefDets.maxBy { it.cx }.cls) else st.clef
                 // The merged extent is passed as a new key_sig detection; analyzeKey uses only its
                 // coordinates.
-                val det = Detection("key_sig", clefX0, clefY0, clefX1, clefY1)
+                val det = Detection("key_sig", keyX0, keyY0, keyX1, keyY1)
                 val (fifths, sign, conf) = analyzeKey(gray, st, det, clefSign)
                 st.keyFifths = fifths; st.keySign = sign; st.keyConfidence = conf
             } else {
@@ -440,7 +440,7 @@ object Derive {
                 // Decodes mask as base-3 digits, last chord least significant, each digit plus 1
                 // giving a level of 1..3. With two chords, mask 5 gives levels [2, 3].
                 for (i in n - 1 downTo 0) { levels[i] = (m % 3) + 1; m /= 3 }
-                val ticks = otherTicks + flagged.mapIndexed { i, ch -> dottedTicks(DUR.getValue(LEVEL_TYPE.getValue(levels[i])).toInt(), ch.dots) }.sum()
+                val ticks = otherTicks + flagged.mapIndexed { i, ch -> dottedTicks(DUR.getValue(LEVEL_TYPE.getValue(levels[i])), ch.dots) }.sum()
                 // Cost is 4 per 60 ticks away from a full measure, plus 0.8 per level changed from
                 // the detected beam count, plus the meter's rarity -ln(weight): 1.20 for 4/4 and
                 // 3.91 for an unlisted meter. Only a strictly lower cost replaces the best, so
@@ -475,7 +475,7 @@ object Derive {
             timeSig = timeOverride ?: (4 to 4),
             meta = mutableMapOf("empty" to true, "reason" to "no_staff_detected")
         )
-        val masMap = staves.associate { st ->
+        val measureSpans = staves.associate { st ->
             var e: List<Float> = st.measureEdges.toList()
             // A staff with fewer than two edges becomes one measure from x0 to x1. Edges [a, b, c]
             // give measures (0, a, b) and (1, b, c).
@@ -501,7 +501,7 @@ object Derive {
         val sigFit = HashMap<Pair<String, Int>, Pair<Pair<Int, Int>, Float>>()
         // The fit writes back into the Chord objects, so every later sum and event in this call
         // sees the fitted levels and ticks. Measures where nothing was fitted get no entry.
-        for (st in staves) for ((i, x0, x1) in masMap.getValue(st.staffId)) {
+        for (st in staves) for ((i, x0, x1) in measureSpans.getValue(st.staffId)) {
             val c = assem.chords.filter { it.staff === st && it.x >= x0 && it.x < x1 }
             val rest = assem.rests.filter { it.staff === st && it.x >= x0 && it.x < x1 }
             val fitted = fitFlaggedDurations(c, rest, timeOverride) ?: continue
@@ -511,14 +511,14 @@ object Derive {
                 val lv = levels[k]
                 flagged[k].beamLevels = lv
                 flagged[k].durationType = LEVEL_TYPE.getValue(lv)
-                flagged[k].durationTicks = dottedTicks(DUR.getValue(flagged[k].durationType).toInt(), flagged[k].dots)
+                flagged[k].durationTicks = dottedTicks(DUR.getValue(flagged[k].durationType), flagged[k].dots)
             }
             // A fit cost of at most 1.5 gives 0.78 confidence; a higher cost gives 0.60.
             sigFit[st.staffId to i] = m to (if (cost <= 1.5) 0.78f else 0.60f)
         }
         // 主拍号：override > OCR > 时值拟合 > 首小节时值总数推断（全休止或空小节默认 4/4）
         val st0 = staves[0]
-        val i0 = masMap.getValue(st0.staffId)[0]
+        val i0 = measureSpans.getValue(st0.staffId)[0]
         // The first measure of the first staff decides the inferred main meter. An empty or
         // whole-rest measure holds no duration evidence, hence the 4/4 default.
         val (sum0, c0) = sumMeasure(assem.chords.filter { it.staff === st0 }, assem.rests.filter { it.staff === st0 }, i0.second, i0.third)
@@ -539,7 +539,7 @@ object Derive {
             // Clef and meter carry over from measure to measure within one staff.
             var prev = st.clef
             var prevTs = mainTs
-            for ((i, x0, x1) in masMap.getValue(st.staffId)) {
+            for ((i, x0, x1) in measureSpans.getValue(st.staffId)) {
                 val (total, c) = sumMeasure(assem.chords.filter { it.staff === st }, assem.rests.filter { it.staff === st }, x0, x1)
                 val hasBox = st.timeBoxes.any { it.cx >= x0 && it.cx < x1 }
                 val timeFit = sigFit[st.staffId to i]
@@ -583,7 +583,7 @@ object Derive {
             // at the same tick. That tick sums the longest expected length of each earlier measure
             // across the system's staves. If measure 0 expects 1920 on one staff and 1440 on
             // another, measure 1 starts at 1920.
-            val idxs = sysStaves.flatMap { st -> masMap.getValue(st.staffId).map { it.first } }.distinct().sorted()
+            val idxs = sysStaves.flatMap { st -> measureSpans.getValue(st.staffId).map { it.first } }.distinct().sorted()
             var cum = 0
             for (i in idxs) {
                 offset[sysId to i] = cum
@@ -598,7 +598,7 @@ object Derive {
 
         var nid = 0
         for (st in staves) {
-            for ((i, x0, x1) in masMap.getValue(st.staffId)) {
+            for ((i, x0, x1) in measureSpans.getValue(st.staffId)) {
                 val local = mutableListOf<LocalEvent>()
                 for (c in assem.chords) if (c.staff === st && c.x >= x0 && c.x < x1) local.add(LocalEvent("chord", c, null, null, c.x))
                 for (rr in assem.rests) if (rr.staff === st && rr.x >= x0 && rr.x < x1) local.add(LocalEvent("rest", null, rr, null, rr.x))
@@ -718,7 +718,7 @@ object Derive {
         val measures = mutableListOf<Measure>(); var idx = 0
         // Measure ids run m0, m1, and so on across all staves in order. Event ids are read after
         // tie merging.
-        for (st in staves) for ((i, x0, x1) in masMap.getValue(st.staffId)) {
+        for (st in staves) for ((i, x0, x1) in measureSpans.getValue(st.staffId)) {
             val m = meta.getValue(st.staffId to i)
             val eids = events.filter { it.staffId == st.staffId && it.measureIndex == i }.map { it.noteId }
             // Filled ticks sum the non-grace events still present, so a merged tie counts once
@@ -750,8 +750,8 @@ object Derive {
 
         // ppq 480 matches the tick scale used here: a quarter of the 1920-tick whole note. The
         // overall clef, key and time confidences come from the first staff.
-        val warnings = linkedMapOf<String, Any>(
-            "ppq" to 480,
+        val scoreMeta = linkedMapOf<String, Any>(
+            "ppq" to PPQ,
             "noteheads_total" to assem.noteheadsTotal, "noteheads_used" to assem.noteheadsUsed,
             "ties" to ties,
             "clef_confidence" to round3(main.clefConfidence), "key_confidence" to round3(main.keyConfidence),
@@ -769,7 +769,7 @@ object Derive {
             notes = events,
             unmatched = assem.unmatched.toMutableList(),
             staves = staffInfo.toMutableList(),
-            meta = warnings.toMutableMap()
+            meta = scoreMeta.toMutableMap()
         )
     }
 
