@@ -144,9 +144,9 @@ object Export {
             for ((mi, m) in staffM.withIndex()) {
                 sb.append("    <measure number=\"").append(m.index + 1).append("\">\n")
                 val attr = StringBuilder()
-                // Durations are written as raw ticks, so 480 divisions declares 480 ticks per
+                // Durations are written as raw ticks, so PPQ divisions declares PPQ ticks per
                 // quarter note.
-                if (mi == 0) attr.append("<divisions>480</divisions><key><fifths>")
+                if (mi == 0) attr.append("<divisions>").append(PPQ).append("</divisions><key><fifths>")
                     .append(score.keySig).append("</fifths></key>")
                 // lastTs starts null in each part, so the first measure of part 0 always gets
                 // <time>; later parts never get one.

@@ -183,11 +183,9 @@ class MeterOcr(context: Context, modelAsset: String = "omr/models/meter_digit.on
             val z = BinaryMask(CW, CH, ByteArray(CW * CH))
             return z to z
         }
-        val mm = bestM!!
-        // Split top/bottom at the row chosen by segment.
-        val split = bestSplit
-        // The split row is in crop coordinates, which match the rows of the chosen mask.
-        return norm(cropRows(mm, 0, split)) to norm(cropRows(mm, split, mm.height))
+        // Split top/bottom at the row chosen by segment. The split row is in crop coordinates,
+        // which match the rows of the chosen mask.
+        return norm(cropRows(bestM, 0, bestSplit)) to norm(cropRows(bestM, bestSplit, bestM.height))
     }
 
     private fun cropRows(mask: BinaryMask, y0: Int, y1: Int): BinaryMask {

@@ -87,15 +87,15 @@ class OrtEngine(context: Context, modelAsset: String = "omr/models/best.onnx") :
         val inputName = session.inputNames.first()
         OnnxTensor.createTensor(env, inputBuf, longArrayOf(1, 3, INPUT_SIZE.toLong(), INPUT_SIZE.toLong())).use { t ->
             session.run(mapOf(inputName to t)).use { out ->
-                val toTensor = out.get(0) as OnnxTensor
-                val shape = toTensor.info.shape   // [1, 4+nc, N]
+                val outTensor = out.get(0) as OnnxTensor
+                val shape = outTensor.info.shape   // [1, 4+nc, N]
                 if (shape.size != 3) throw IllegalStateException("意外的模型输出维度: ${shape.contentToString()}")
                 val ch = shape[1].toInt()
                 val n = shape[2].toInt()
                 val flat = FloatArray(ch * n)
                 // The output is row-major per field: field r of candidate column j sits at r * n +
                 // j.
-                toTensor.floatBuffer.get(flat)
+                outTensor.floatBuffer.get(flat)
                 return decode(flat, ch, n, lb)
             }
         }
@@ -187,19 +187,18 @@ class OrtEngine(context: Context, modelAsset: String = "omr/models/best.onnx") :
 
     private fun nmsPerClass(c: List<Candidate>): List<Candidate> {
         /**
-         * A true entry in keep marks a candidate as already suppressed. Each box still standing in
-         * score order is emitted and suppresses every later box whose overlap with it exceeds
-         * IOU_THRESHOLD.
+         * Each box still standing in score order is emitted and suppresses every later box whose
+         * overlap with it exceeds IOU_THRESHOLD.
          */
         val sorted = c.sortedByDescending { it.score }
-        val keep = BooleanArray(sorted.size)
+        val suppressed = BooleanArray(sorted.size)
         val out = ArrayList<Candidate>(sorted.size)
         for (i in sorted.indices) {
-            if (keep[i]) continue
+            if (suppressed[i]) continue
             out.add(sorted[i])
             for (j in i + 1 until sorted.size) {
-                if (keep[j]) continue
-                if (iou(sorted[i], sorted[j]) > IOU_THRESHOLD) keep[j] = true
+                if (suppressed[j]) continue
+                if (iou(sorted[i], sorted[j]) > IOU_THRESHOLD) suppressed[j] = true
             }
         }
         return out

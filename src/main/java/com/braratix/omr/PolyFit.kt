@@ -70,8 +70,7 @@ object PolyFit {
         }
         // out 现在是原始 x 空间中的 [c_0, c_1, ..., c_n]。
         // numpy polyfit 的顺序为 [c_n, ..., c_0]：反向。
-        val reversed = FloatArray(m) { (out[degree - it]).toFloat() }
-        return reversed
+        return FloatArray(m) { out[degree - it].toFloat() }
     }
 
     /** 高斯-约当消元（部分主元）。返回解 [c_0, c_1, ..., c_n]，奇异时返回空。 */
