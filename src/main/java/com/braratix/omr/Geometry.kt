@@ -11,6 +11,8 @@
 package com.braratix.omr
 
 import kotlin.math.abs
+import kotlin.math.max
+import kotlin.math.min
 import kotlin.math.roundToInt
 
 /**
@@ -129,7 +131,7 @@ object Geometry {
      */
     private fun componentsToLines(mask: BinaryMask, imgW: Int, klen: Int? = null): List<StaffLine> {
         val h = mask.height
-        val kernel = klen ?: kotlin.math.max(21, (mask.width * 0.03f).roundToInt())
+        val kernel = klen ?: max(21, (mask.width * 0.03f).roundToInt())
         val opened = ImageOps.openHorizontal(mask, kernel)
         val comps = ImageOps.connectedComponents8(opened)
         val out = ArrayList<StaffLine>()
@@ -138,9 +140,9 @@ object Geometry {
             // Example: with imgW 1000 a component must be at least 80 px wide, and with mask
             // height 1400 it must be at most 42 px tall. It also needs a width-to-height ratio of
             // at least 8.
-            if (s.w < kotlin.math.max(40f, imgW * 0.08f)) continue
-            if (s.h > kotlin.math.max(12f, h * 0.03f)) continue
-            if (s.w.toFloat() / kotlin.math.max(1, s.h) < 8.0f) continue
+            if (s.w < max(40f, imgW * 0.08f)) continue
+            if (s.h > max(12f, h * 0.03f)) continue
+            if (s.w.toFloat() / max(1, s.h) < 8.0f) continue
             val pts = extractPointsFromComponent(comps, i, s.x, s.w, s.y, s.h)
             if (pts.size < 5) continue
             // Every line gets index 0 here. mergeFragments later renumbers the lines from top to
@@ -158,7 +160,7 @@ object Geometry {
      *  result with 8-connectivity. */
     private fun thinMask(mask: BinaryMask, imgW: Int): BinaryMask {
         val w = mask.width; val h = mask.height
-        val hg = kotlin.math.max(3, (w * 0.012f).roundToInt())
+        val hg = max(3, (w * 0.012f).roundToInt())
         val out = ByteArray(w * h)
         for (x in 0 until w) {
             var y = 0
@@ -183,8 +185,8 @@ object Geometry {
         val thin = thinMask(mask, imgW)
         val comps = ImageOps.connectedComponents8(thin)
         val out = ArrayList<StaffLine>()
-        val minW = kotlin.math.max(24, (imgW * 0.03f).roundToInt())
-        val maxH = kotlin.math.max(10, (h * 0.06f).roundToInt())
+        val minW = max(24, (imgW * 0.03f).roundToInt())
+        val maxH = max(10, (h * 0.06f).roundToInt())
         for (i in 1 until comps.stats.size) {
             val s = comps.stats[i] ?: continue
             if (s.w < minW || s.h > maxH) continue
@@ -202,20 +204,20 @@ object Geometry {
      * overlap must be within 3 px.
      */
     private fun samePolyline(a: StaffLine, b: StaffLine, imgW: Int): Boolean {
-        val gap = kotlin.math.max(a.x0, b.x0) - kotlin.math.min(a.x1, b.x1)
+        val gap = max(a.x0, b.x0) - min(a.x1, b.x1)
         if (gap > 0f) {
             // The allowed gap is max(12, 6% of imgW). The y tolerance grows with the gap: a 40 px
             // gap allows 40 × 0.25 + 4 = 14 px.
-            if (gap > kotlin.math.max(12f, imgW * 0.06f)) return false
+            if (gap > max(12f, imgW * 0.06f)) return false
             // If a ends before b starts, a's right end is compared with b's left end. Otherwise b
             // lies to the left, and b's right end is compared with a's left end.
             val (l, r) = if (a.x1 < b.x0) (a.x1 to b.x0) else (a.x0 to b.x1)
-            return kotlin.math.abs(a.yAt(l) - b.yAt(r)) <= gap * 0.25f + 4f
+            return abs(a.yAt(l) - b.yAt(r)) <= gap * 0.25f + 4f
         }
-        val ovl = kotlin.math.min(a.x1, b.x1) - kotlin.math.max(a.x0, b.x0)
+        val ovl = min(a.x1, b.x1) - max(a.x0, b.x0)
         if (ovl < 0f) return false
-        val xm = (kotlin.math.max(a.x0, b.x0) + kotlin.math.min(a.x1, b.x1)) / 2f
-        return kotlin.math.abs(a.yAt(xm) - b.yAt(xm)) <= 3f
+        val xm = (max(a.x0, b.x0) + min(a.x1, b.x1)) / 2f
+        return abs(a.yAt(xm) - b.yAt(xm)) <= 3f
     }
 
     /** Cluster thin line fragments into whole staff lines despite rotation /
@@ -242,7 +244,7 @@ object Geometry {
         val groups = LinkedHashMap<Int, MutableList<Int>>()
         for (i in 0 until n) groups.getOrPut(find(i)) { ArrayList() }.add(i)
         val lines = ArrayList<StaffLine>()
-        val minSpan = kotlin.math.max(30, (imgW * 0.12f).roundToInt())
+        val minSpan = max(30, (imgW * 0.12f).roundToInt())
         for (idx in groups.values) {
             val pts = ArrayList<Pair<Float, Float>>()
             for (i in idx) pts.addAll(frags[i].points)
@@ -275,7 +277,7 @@ object Geometry {
         // neighbouring samples, meaning the lines swap vertical order.
         var prev: Float? = null
         for (i in 0 until n) {
-            val x = x0 + (x1 - x0) * i / kotlin.math.max(1, n - 1)
+            val x = x0 + (x1 - x0) * i / max(1, n - 1)
             val d = a.yAt(x) - b.yAt(x)
             if (prev != null && prev * d < 0f) return true
             prev = d
@@ -290,7 +292,7 @@ object Geometry {
         // of consecutive hot rows gives one line, so a staff line several pixels thick still
         // yields a single candidate.
         val w = mask.width; val h = mask.height
-        val minRun = kotlin.math.max(50, (imgW * 0.12f).roundToInt())
+        val minRun = max(50, (imgW * 0.12f).roundToInt())
         val hot = BooleanArray(h)
         for (y in 0 until h) {
             var run = 0; var best = 0
@@ -348,10 +350,10 @@ object Geometry {
             var dup = -1
             for (i in kept.indices) {
                 val k = kept[i]
-                val ovl = kotlin.math.min(cand.x1, k.x1) - kotlin.math.max(cand.x0, k.x0)
+                val ovl = min(cand.x1, k.x1) - max(cand.x0, k.x0)
                 if (ovl <= 0f) continue
-                val xm = (kotlin.math.max(cand.x0, k.x0) + kotlin.math.min(cand.x1, k.x1)) / 2f
-                if (kotlin.math.abs(cand.yAt(xm) - k.yAt(xm)) <= tol) { dup = i; break }
+                val xm = (max(cand.x0, k.x0) + min(cand.x1, k.x1)) / 2f
+                if (abs(cand.yAt(xm) - k.yAt(xm)) <= tol) { dup = i; break }
             }
             if (dup < 0) kept.add(cand)
             else if (cand.points.size > kept[dup].points.size) kept[dup] = cand
@@ -371,7 +373,7 @@ object Geometry {
         for (ln in lines2) {
             if (runs.isEmpty()) { runs.add(ln); continue }
             val last = runs.last()
-            if (kotlin.math.abs(ln.yAt(xm) - last.yAt(xm)) <= maxGap) {
+            if (abs(ln.yAt(xm) - last.yAt(xm)) <= maxGap) {
                 val pts = ArrayList<Pair<Float, Float>>(last.points.size + ln.points.size)
                 pts.addAll(last.points); pts.addAll(ln.points)
                 pts.sortBy { it.first }
@@ -402,8 +404,8 @@ object Geometry {
         // Example: gaps 10, 10, 11 and 12 give a space of 10.5 and a max/min ratio of 1.2. That
         // passes the 1.6 limit, provided the space lies between 3 and max(20, 12% of imgW).
         val space = median(gaps)
-        if (space < 3.0f || space > kotlin.math.max(20f, 0.12f * imgW)) return null
-        if ((gaps.maxOrNull() ?: 1f) / kotlin.math.max(1e-6f, gaps.minOrNull() ?: 1f) > 1.6f) return null
+        if (space < 3.0f || space > max(20f, 0.12f * imgW)) return null
+        if ((gaps.maxOrNull() ?: 1f) / max(1e-6f, gaps.minOrNull() ?: 1f) > 1.6f) return null
         for (i in 0 until 4) if (crosses(cand[i], cand[i + 1], xLeft, xRight)) return null
         return Triple(space, xLeft, xRight)
     }
@@ -414,7 +416,7 @@ object Geometry {
      * result is a straight line.
      */
     private fun synthBetween(a: StaffLine, b: StaffLine, index: Int): StaffLine? {
-        val xl = kotlin.math.max(a.x0, b.x0); val xr = kotlin.math.min(a.x1, b.x1)
+        val xl = max(a.x0, b.x0); val xr = min(a.x1, b.x1)
         if (xr - xl < 20f) return null
         val pts = (0 until 13).map {
             val x = xl + (xr - xl) * it / 12f
@@ -443,15 +445,14 @@ object Geometry {
                 // its lines need not be adjacent in cand.
                 if (idxs.any { used[it] }) continue
                 val group = listOf(cand[a], cand[b], cand[c], cand[d], cand[e])
-                val ro = staffFromGroup(group, imgW) ?: continue
-                val (space, xL, xR) = ro
+                val (space, xL, xR) = staffFromGroup(group, imgW) ?: continue
                 for (i in idxs) used[i] = true
                 // This overwrites index on the shared StaffLine objects to 0..4 within the staff.
                 group.forEachIndexed { i, ln -> ln.index = i }
                 // Confidence is 1 minus the mean residual divided by 4, with a floor of 0.2.
                 // Example: a mean residual of 1 gives 0.75, and any mean above 3.2 gives 0.2.
-                val conf = kotlin.math.max(0.2f,
-                    1f - kotlin.math.min(1f, group.map { kotlin.math.abs(fitResidual(it)) }.average().toFloat()
+                val conf = max(0.2f,
+                    1f - min(1f, group.map { abs(fitResidual(it)) }.average().toFloat()
                         / 4f))
                 staves.add(Staff("S${staves.size}", group, space, xL, xR,
                     linesConf = conf, spaceConfidence = conf))
@@ -471,15 +472,15 @@ object Geometry {
             val gp = (0 until 3).map { ys[it + 1] - ys[it] }
             val baseV = 0.5f * (gp[0] + gp[2])
             if (baseV < 3f || gp[1] < 1.6f * baseV || gp[1] > 2.4f * baseV) continue
-            if (kotlin.math.max(gp[0], gp[2]) /
-                kotlin.math.max(1e-6f, kotlin.math.min(gp[0], gp[2])) > 1.3f) continue
+            if (max(gp[0], gp[2]) /
+                max(1e-6f, min(gp[0], gp[2])) > 1.3f) continue
             val mid = synthBetween(group[1], group[2], 2) ?: continue
             val five = listOf(group[0], group[1], mid, group[2], group[3])
             // The lines are marked used only after the middle line was successfully synthesized.
             for (i in idxs) used[i] = true
-            val space = kotlin.math.max(3.0f, median(listOf(gp[0], gp[1] / 2f, gp[2])))
-            val conf = kotlin.math.max(0.2f, 1f - kotlin.math.min(1f,
-                five.map { kotlin.math.abs(fitResidual(it)) }.average().toFloat() / 4f))
+            val space = max(3.0f, median(listOf(gp[0], gp[1] / 2f, gp[2])))
+            val conf = max(0.2f, 1f - min(1f,
+                five.map { abs(fitResidual(it)) }.average().toFloat() / 4f))
             staves.add(Staff("S${staves.size}", five, space, xL, xR,
                 linesConf = conf, spaceConfidence = conf))
         }
@@ -494,9 +495,9 @@ object Geometry {
             val near = if (i > 0) {
                 val above = ordered[i - 1]
                 val gap = s.topY - above.bottomY
-                gap < 6f * kotlin.math.max(s.space, above.space) &&
-                    kotlin.math.min(s.x1, above.x1) - kotlin.math.max(s.x0, above.x0) >
-                    0.3f * kotlin.math.min(s.x1 - s.x0, above.x1 - above.x0)
+                gap < 6f * max(s.space, above.space) &&
+                    min(s.x1, above.x1) - max(s.x0, above.x0) >
+                    0.3f * min(s.x1 - s.x0, above.x1 - above.x0)
             } else false
             if (near) s.systemId = ordered[i - 1].systemId
             else s.systemId = "SYS${gkey++}"
@@ -538,7 +539,7 @@ object Geometry {
             // shorter or slightly tilted segments, and the overlapping results are collapsed by
             // dedupeLines.
             for (frac in floatArrayOf(0.03f, 0.02f, 0.012f)) {
-                val k = kotlin.math.max(9, (w * frac).roundToInt())
+                val k = max(9, (w * frac).roundToInt())
                 list.addAll(componentsToLines(bin, w, k))
             }
             // polyline clustering: thin-line fragments pooled into staff
@@ -646,12 +647,12 @@ object Geometry {
         for (staff in staves) {
             // Only staves that have no barline from the detections are scanned.
             if (staff.barlineX.isNotEmpty()) continue
-            val top = kotlin.math.max(0, (staff.topY - 0.2f * staff.space).toInt())
-            val bot = kotlin.math.min(h, (staff.bottomY + 0.2f * staff.space).toInt())
+            val top = max(0, (staff.topY - 0.2f * staff.space).toInt())
+            val bot = min(h, (staff.bottomY + 0.2f * staff.space).toInt())
             if (bot <= top) continue
             // A column counts as barline ink when at least 88% of the band's rows are inked.
             // Example: a 50-row band needs 44 inked rows.
-            val thresh = 0.88f * kotlin.math.max(1, bot - top)
+            val thresh = 0.88f * max(1, bot - top)
             val col = IntArray(w)
             for (y in top until bot) {
                 val off = y * w
@@ -731,9 +732,8 @@ object Geometry {
         data class Scored(val score: Float, val y0: Float, val y1: Float, val space: Float)
         val cands = ArrayList<Scored>()
         for (b in bars) {
-            val b5 = b.y1 - b.y0
-            if (b5 < 8) continue
-            val space = b5 / 4.0f
+            if (b.h < 8) continue
+            val space = b.h / 4.0f
             if (med > 0f && (space < 0.55f * med || space > 2.2f * med)) continue
             val near = noteheads.count { it.cy >= b.y0 - 1.5f * space && it.cy <= b.y1 + 1.5f * space }
             /**
@@ -741,8 +741,8 @@ object Geometry {
              * 1.5 times the relative deviation of the space from the notehead height. Example: 30
              * of 100 noteheads near and space/med = 1.2 give 0.3 − 0.3 = 0.
              */
-            val score = near.toFloat() / kotlin.math.max(1, noteheads.size) -
-                1.5f * (if (med > 0f) kotlin.math.abs(space / med - 1.0f) else 0f)
+            val score = near.toFloat() / max(1, noteheads.size) -
+                1.5f * (if (med > 0f) abs(space / med - 1.0f) else 0f)
             cands.add(Scored(score, b.y0, b.y1, space))
         }
         cands.sortByDescending { it.score }

@@ -8,10 +8,12 @@
  */
 package com.braratix.omr
 
+import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
+import kotlin.math.sin
 
 /**
  * 图像形态学 / 二值化 / 连通域的轻量纯 Kotlin 实现。
@@ -296,7 +298,7 @@ object ImageOps {
      */
     fun rotateGray(src: GrayImage, angleDeg: Float, fill: Int = 255): GrayImage {
         // Angles within 1e-4° skip sampling and return an independent copy.
-        if (kotlin.math.abs(angleDeg) < 1e-4f) return src.copy()
+        if (abs(angleDeg) < 1e-4f) return src.copy()
         val w = src.width
         val h = src.height
         // The output keeps the input size, so corner areas whose samples fall outside the source
@@ -304,7 +306,7 @@ object ImageOps {
         val out = ByteArray(w * h)
         val rad = Math.toRadians(angleDeg.toDouble())
         val cosA = cos(rad)
-        val sinA = kotlin.math.sin(rad)
+        val sinA = sin(rad)
         // The centre is w/2.0 here, in rotateMaskNearest and in mapPointBack alike, so all three
         // transforms share the same pivot.
         val cx = w / 2.0
@@ -324,13 +326,13 @@ object ImageOps {
 
     /** 二值 mask 绕中心旋转 angleDeg 度，最近邻采样，输出 0/1。 */
     fun rotateMaskNearest(mask: BinaryMask, angleDeg: Float): BinaryMask {
-        if (kotlin.math.abs(angleDeg) < 1e-4f) return BinaryMask(mask.width, mask.height, mask.data.copyOf())
+        if (abs(angleDeg) < 1e-4f) return BinaryMask(mask.width, mask.height, mask.data.copyOf())
         val w = mask.width
         val h = mask.height
         val out = ByteArray(w * h)
         val rad = Math.toRadians(angleDeg.toDouble())
         val cosA = cos(rad)
-        val sinA = kotlin.math.sin(rad)
+        val sinA = sin(rad)
         val cx = w / 2.0
         val cy = h / 2.0
         for (y in 0 until h) {
@@ -354,10 +356,10 @@ object ImageOps {
      * 旋转方向与 rotateGray 的采样变换相反。原图不动。
      */
     fun mapPointBack(x: Float, y: Float, angleDeg: Float, w: Int, h: Int): Pair<Float, Float> {
-        if (kotlin.math.abs(angleDeg) < 1e-4f) return x to y
+        if (abs(angleDeg) < 1e-4f) return x to y
         val rad = Math.toRadians(angleDeg.toDouble())
         val cosA = cos(rad)
-        val sinA = kotlin.math.sin(rad)
+        val sinA = sin(rad)
         val cx = w / 2.0
         val cy = h / 2.0
         val dx = x - cx
@@ -402,7 +404,7 @@ object ImageOps {
         // The 6.01 limit absorbs float error so that 6° is tried; the coarse candidates are −6..−1
         // and 1..6.
         while (a <= 6.01f) {
-            if (kotlin.math.abs(a) < 0.5f) { a += 1f; continue }
+            if (abs(a) < 0.5f) { a += 1f; continue }
             val rot = rotateMaskNearest(mask, a)
             val s = horizontalRunScore(rot, kLen)
             if (s > bestScore) { bestScore = s; bestAngle = a }
@@ -416,7 +418,7 @@ object ImageOps {
             for (i in -1..1) {
                 // 候选角基于当前（可能刚更新的）最优角
                 val cand = i * step + bestAngle
-                if (kotlin.math.abs(cand) > 6f) continue
+                if (abs(cand) > 6f) continue
                 val rot = rotateMaskNearest(mask, cand)
                 val s = horizontalRunScore(rot, kLen)
                 // Strict > means a candidate must beat the current best, not tie it.
@@ -425,7 +427,7 @@ object ImageOps {
             step /= 2f
         }
         // For example, 0.3° becomes 0 while 0.45° is kept.
-        return if (kotlin.math.abs(bestAngle) < 0.4f) 0f else bestAngle
+        return if (abs(bestAngle) < 0.4f) 0f else bestAngle
     }
 
     /** 水平长游程得分：所有 ≥ klen 的水平墨迹游程长度之和（用来评估图被转到水平的程度）。 */
