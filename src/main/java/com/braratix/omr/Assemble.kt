@@ -175,7 +175,7 @@ object Assemble {
             val xc = (x0r + x1r) / 2f
             // For each of the five lines, the rows within 2 of the predicted line row at the
             // crop's centre x are tried and the inkiest one is taken.
-            var center = (staff.lineY(j, xc) - y0r).roundToInt()
+            val center = (staff.lineY(j, xc) - y0r).roundToInt()
             var bestRun = -1; var bestRow = center
             for (dy in -2..2) {
                 val r = center + dy
@@ -195,7 +195,7 @@ object Assemble {
             }
         }
         // zone = flag side of the stem
-        val cols = ((stem.det.cx - x0r).roundToInt())
+        val cols = (stem.det.cx - x0r).roundToInt()
         val leftBand = maxOf(0, cols - 2)
         var lc = 0L
         for (y in 0 until ph) { val row = y * pw; for (x in 0 until minOf(pw, leftBand)) if (ink[row + x].toInt() != 0) lc++ }
